@@ -78,6 +78,8 @@ class FUA_Action_Activity: AppCompatActivity() {
         Log.d(TAG, "EL ACTION ES: " + action!!.key)
         //get the aplicationInfo of the APK
         val pm = packageManager
+        var result = Activity.RESULT_OK
+        var asking = false
         // package_name may hold several packages separated by commas, e.g. "a.b,c.d"; icon and
         // label are overwritten each pass, so the last package found stays on screen.
         for (pkg in packagesAPK!!.split(",")) {
@@ -92,12 +94,13 @@ class FUA_Action_Activity: AppCompatActivity() {
 
                     //if the checkBox isn't checked, ask the user
                     if (sp!!.getBoolean("warning_when_i_try_to_uninstall_system_app", true)) {
+                        asking = true
                         showCheckBox(pkg)
                     } else {
-                        startProcess(pkg)
+                        result = startProcess(pkg)
                     }
                 } else {
-                    startProcess(pkg)
+                    result = startProcess(pkg)
                 }
             } catch (e: PackageManager.NameNotFoundException) {
                 Log.d(TAG, "dice que ha petado")
@@ -105,10 +108,12 @@ class FUA_Action_Activity: AppCompatActivity() {
             }
 
         }
-        // RESULT_OK is set whatever each package returned, and the activity finishes right after
-        // the loop.
-        setResult(Activity.RESULT_OK)
-        finish()
+        // The last package's result is handed on. While the warning dialog is open, its answer
+        // sets the result and finishes instead.
+        if (!asking) {
+            setResult(result)
+            finish()
+        }
     }
 
     override fun onResume() {
@@ -260,15 +265,18 @@ class FUA_Action_Activity: AppCompatActivity() {
                 .setCancelable(false)
                 .setPositiveButton("Disable") { dialog, which ->
                     action = FU_Action.DISABLE
-                    startProcess(pack)
+                    setResult(startProcess(pack))
+                    finish()
                 }
                 .setNegativeButton("Uninstall") { dialog, which ->
                     action = FU_Action.UNINSTALL_ROOT
-                    startProcess(pack)
+                    setResult(startProcess(pack))
+                    finish()
                 }
                 .setNeutralButton("Cancel") { dialog, which ->
                     action = null
-                    startProcess(pack)
+                    setResult(startProcess(pack))
+                    finish()
                 }
                 .show()
     }

@@ -104,7 +104,7 @@ class FastUninstallApps_Activity : AppCompatActivity(), OnFastUninstallSendData,
                 R.string.drawer_close) {
 
             override fun onDrawerOpened(drawerView: View?) {
-                super.onDrawerClosed(view)
+                super.onDrawerClosed(drawerView)
                 supportActionBar!!.title = title
                 supportInvalidateOptionsMenu()
                 drawerToggle?.syncState()
@@ -119,7 +119,7 @@ class FastUninstallApps_Activity : AppCompatActivity(), OnFastUninstallSendData,
         }
 
         drawer_layout.setDrawerListener(drawerToggle)
-        if (findViewById(R.id.toolbar) != null) {
+        if (findViewById<View>(R.id.toolbar) != null) {
             setSupportActionBar(findViewById(R.id.toolbar) as Toolbar?)
         }
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -142,7 +142,7 @@ class FastUninstallApps_Activity : AppCompatActivity(), OnFastUninstallSendData,
         mAdView!!.loadAd(adRequest)
 
         val application = application as AnalyticsApplication
-        mTracker = application.defaultTracker
+        mTracker = application.getDefaultTracker()
 
         init()
     }
@@ -165,7 +165,7 @@ class FastUninstallApps_Activity : AppCompatActivity(), OnFastUninstallSendData,
 
         // Carga las aplicaciones en segundo plano y refresca la sección actual al terminar
         async {
-            val apps = retrieveApks.getApks()
+            val apps = retrieveApks.execute()
             // Fragment transactions and dismissing the dialog must happen on the UI thread.
             runOnUiThread {
                 mTempMApps = apps
@@ -199,10 +199,10 @@ class FastUninstallApps_Activity : AppCompatActivity(), OnFastUninstallSendData,
             finish()
         } else if (id == R.id.action_order_by_name) {
             mTabbedFragment?.orderByName()
-            mDisableAppsFragment?.orderBy { it.name }
+            mDisableAppsFragment?.orderBy { it.sortedBy { it.name } }
         } else if (id == R.id.action_order_by_size) {
             mTabbedFragment?.orderBySize()
-            mDisableAppsFragment?.orderBy { it.size }
+            mDisableAppsFragment?.orderBy { it.sortedBy { it.size } }
         }
         return true
     }
@@ -286,12 +286,12 @@ class FastUninstallApps_Activity : AppCompatActivity(), OnFastUninstallSendData,
                 supportFragmentManager.beginTransaction()
                         .replace(R.id.container, mTabbedFragment, TabbedFragment.TAG)
                         .commit()
-                Log.d(TAG, "Le vamos a enchufar los datos otra vez")
-                // Throws if mTempMApps has no list for the type. init() always sets all three
-                // keys.
-                mTabbedFragment?.setData(TypeApp.USER_APP.ordinal, mTempMApps?.get(TypeApp.USER_APP) ?: throw TypeCastException("null cannot be cast to non-null type kotlin.collections.List<com.soldadex.fastuninstallapps.model.ApkElement>"))
-                mTabbedFragment?.setData(TypeApp.SYSTEM_APP.ordinal, mTempMApps?.get(TypeApp.SYSTEM_APP) ?: throw TypeCastException("null cannot be cast to non-null type kotlin.collections.List<com.soldadex.fastuninstallapps.model.ApkElement>"))
             }
+            Log.d(TAG, "Le vamos a enchufar los datos otra vez")
+            // The lists are pushed every time, even when already visible. Throws if mTempMApps
+            // has no list for the type. init() always sets all three keys.
+            mTabbedFragment?.setData(TypeApp.USER_APP.ordinal, mTempMApps?.get(TypeApp.USER_APP) ?: throw TypeCastException("null cannot be cast to non-null type kotlin.collections.List<com.soldadex.fastuninstallapps.model.ApkElement>"))
+            mTabbedFragment?.setData(TypeApp.SYSTEM_APP.ordinal, mTempMApps?.get(TypeApp.SYSTEM_APP) ?: throw TypeCastException("null cannot be cast to non-null type kotlin.collections.List<com.soldadex.fastuninstallapps.model.ApkElement>"))
             mCurrentSection = position
             mLastSection = position
         } else if (position == ID_DISABLE_APPS) {
@@ -301,8 +301,8 @@ class FastUninstallApps_Activity : AppCompatActivity(), OnFastUninstallSendData,
             }
             mCurrentSection = position
             mLastSection = position
-            // Unlike the tabbed fragment, the disabled list is pushed every time, even when
-            // already visible.
+            // Like the tabbed lists, the disabled list is pushed every time, even when already
+            // visible.
             mDisableAppsFragment?.setData(this, mTempMApps?.get(TypeApp.DISABLE_APP)
                     ?: throw TypeCastException("null cannot be cast to non-null type kotlin.collections.List<com.soldadex.fastuninstallapps.model.ApkElement>"))
         } else if (position == ID_SETTING) {
@@ -374,7 +374,8 @@ class FastUninstallApps_Activity : AppCompatActivity(), OnFastUninstallSendData,
      * query matches every element, because contains("") is true.
      */
     fun filter(query: String, map: Map<*, List<ApkElement>>?): List<ApkElement> {
-        val elements = ArrayList<ApkElement>()
+        // A set, as a disabled app stands both in its own list and in the disabled one.
+        val elements = LinkedHashSet<ApkElement>()
         if (map != null) {
             for ((_, value) in map.entries)
                 elements.addAll(value)

@@ -106,7 +106,7 @@ class  RetrieveApks (private val context: Context) {
         try {
             process = Runtime.getRuntime().exec("pm list packages")
             bR = BufferedReader(InputStreamReader(process.inputStream))
-            var line: String?
+            var line: String? = null
 
             while (bR.readLine()?.also { line = it } != null) {
                 // Each line reads "package:<name>"; text after the first colon is the package

@@ -88,7 +88,7 @@ class FastUninstallApps_Fragment : Fragment(), AdapterView.OnItemClickListener {
     }
 
 
-    fun setData(context: Context, data: MutableList<ApkElement>) {
+    fun setData(context: Context, data: List<ApkElement>) {
         Log.d(TAG, "Nos llaman a SetData")
         Log.d(TAG, "Data tiene: " + data.size + ", elements")
         Log.d(TAG, "EL LISTVIEW ES NULO: " + (mListView == null))
@@ -116,7 +116,7 @@ class FastUninstallApps_Fragment : Fragment(), AdapterView.OnItemClickListener {
         // The position comes from the list, so it indexes the adapter that is currently attached.
         val item = adapter!!.getItem(position)
         // Apps that are not user apps are offered the root uninstall option.
-        createUnknowDialog(item!!.name!!, item.package_apk, item.isEnabled, item.isUser_app.not()).show()
+        createUnknowDialog(item!!.name!!, item.package_apk, item.isEnabled(), item.isUser_app().not()).show()
     }
 
     fun createUnknowDialog(name: String, packageName: String, enabled: Boolean, needRoot: Boolean): Dialog {

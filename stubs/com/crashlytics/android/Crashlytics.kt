@@ -1,0 +1,4 @@
+// Stand-in for the Crashlytics crash-reporting kit: it reports nothing.
+package com.crashlytics.android
+
+class Crashlytics
