@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.Duration
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -58,6 +59,16 @@ class MainScreenTest {
         assertEquals(listOf("USER APPS", "SYSTEM APPS"), tabs.map { it.first })
         assertEquals(listOf("Notes | com.example.notes | 14/07/17 | 2 KB"), ours(tabs[0].second))
         assertEquals(listOf("Phone | com.android.phone | 14/07/17 | 2 KB"), Device.rows(tabs[1].second))
+    }
+
+    @Test
+    fun turningThePhoneWhileLoadingStillListsTheApps() {
+        Device.install("com.example.notes", "Notes")
+        val controller = Robolectric.buildActivity(FastUninstallApps_Activity::class.java).create().start().resume()
+        // Turned before the load's answer reaches the main thread.
+        val activity = controller.recreate().get().also { Device.waitForLoad(it) }
+
+        assertEquals(1, ours(Device.tabs(activity)[0].second).size)
     }
 
     @Test
@@ -147,17 +158,22 @@ class MainScreenTest {
 
     @Test
     fun actionResultsReloadOrShowTheirMessage() {
-        val activity = Device.launch()
+        val controller = Robolectric.buildActivity(FastUninstallApps_Activity::class.java).setup()
+        val activity = controller.get().also { Device.waitForLoad(it) }
         fun answer(resultCode: Int) {
             activity.setAction("Notes", "com.example.notes", FU_Action.DISABLE)
             shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, resultCode, null)
         }
         Device.install("com.example.notes", "Notes")
+        // Android hands the result on before the screen resumes; here the reload ends before that.
+        controller.pause()
         answer(Activity.RESULT_OK)
         assertTrue(activity.mPDialog!!.isShowing)
         Device.waitForLoad(activity)
+        controller.resume()
         assertEquals(1, ours(Device.tabs(activity)[0].second).size)
 
+        Device.install("com.example.game", "Game")
         mapOf(ShellCommands.RESULT_SUCCESS to R.string.all_right,
                 ShellCommands.RESULT_NO_SUCCESS to R.string.not_perform_the_action,
                 ShellCommands.RESULT_NOT_ROOT_ACCESS to R.string.not_root_access,
@@ -167,6 +183,7 @@ class MainScreenTest {
         }
         assertTrue(activity.mPDialog!!.isShowing)
         Device.waitForLoad(activity)
+        assertEquals(2, ours(Device.tabs(activity)[0].second).size)
     }
 
     @Test

@@ -104,6 +104,7 @@ class FUA_Action_Activity: AppCompatActivity() {
                 }
             } catch (e: PackageManager.NameNotFoundException) {
                 Log.d(TAG, "dice que ha petado")
+                result = ShellCommands.RESULT_NO_SUCCESS
                 e.printStackTrace()
             }
 

@@ -104,14 +104,14 @@ class FastUninstallApps_Activity : AppCompatActivity(), OnFastUninstallSendData,
                 R.string.drawer_close) {
 
             override fun onDrawerOpened(drawerView: View?) {
-                super.onDrawerClosed(drawerView)
+                super.onDrawerOpened(drawerView)
                 supportActionBar!!.title = title
                 supportInvalidateOptionsMenu()
                 drawerToggle?.syncState()
             }
 
             override fun onDrawerClosed(drawerView: View?) {
-                super.onDrawerOpened(drawerView)
+                super.onDrawerClosed(drawerView)
                 supportActionBar!!.title = mDrawerTitle
                 supportInvalidateOptionsMenu()
                 drawerToggle?.syncState()
@@ -168,6 +168,8 @@ class FastUninstallApps_Activity : AppCompatActivity(), OnFastUninstallSendData,
             val apps = retrieveApks.execute()
             // Fragment transactions and dismissing the dialog must happen on the UI thread.
             runOnUiThread {
+                // A screen destroyed meanwhile (turned or left) leaves the lists to the next one.
+                if (supportFragmentManager.isDestroyed) return@runOnUiThread
                 mTempMApps = apps
                 navigateTo(mLastSection)
                 mPDialog?.dismiss()
@@ -180,6 +182,11 @@ class FastUninstallApps_Activity : AppCompatActivity(), OnFastUninstallSendData,
         Log.i(TAG, "Setting screen name: " + TAG)
         mTracker?.setScreenName("Image~" + TAG)
         mTracker?.send(HitBuilders.ScreenViewBuilder().build())
+    }
+
+    override fun onDestroy() {
+        mPDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

@@ -112,8 +112,10 @@ class  RetrieveApks (private val context: Context) {
                 // Each line reads "package:<name>"; text after the first colon is the package
                 // name.
                 val packageName = line!!.substring(line!!.indexOf(':') + 1)
+                // A package that can't be resolved is left out.
                 val applicationInfo: ApplicationInfo =
-                    mPManager!!.getApplicationInfo(packageName, 0)
+                    try { mPManager!!.getApplicationInfo(packageName, 0) }
+                    catch (e: PackageManager.NameNotFoundException) { continue }
                 applications.add(applicationInfo)
             }
             process.waitFor()

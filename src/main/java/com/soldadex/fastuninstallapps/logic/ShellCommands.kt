@@ -196,21 +196,24 @@ class ShellCommands {
     private fun copy(orgF: File, destF: File) {
 
         val `in` = FileInputStream(orgF)
-        val out = FileOutputStream(destF)
+        var out: FileOutputStream? = null
+        // Both streams are closed, also when the copy fails.
+        try {
+            out = FileOutputStream(destF)
 
-        val buf = ByteArray(1024)
-        var len: Int = 0
-        // read returns -1 at end of stream, which ends the loop.
-        do {
-            len = `in`.read(buf)
-            if (len > 0) {
-                out.write(buf, 0, len)
-            }
-        } while (len > 0)
-        // Streams are closed only when the copy completes; an IOException mid-copy leaves them
-        // open.
-        `in`.close()
-        out.close()
+            val buf = ByteArray(1024)
+            var len: Int = 0
+            // read returns -1 at end of stream, which ends the loop.
+            do {
+                len = `in`.read(buf)
+                if (len > 0) {
+                    out.write(buf, 0, len)
+                }
+            } while (len > 0)
+        } finally {
+            `in`.close()
+            out?.close()
+        }
         println("File Copied..")
 
     }

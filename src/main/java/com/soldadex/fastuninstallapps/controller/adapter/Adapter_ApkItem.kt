@@ -85,9 +85,11 @@ class Adapter_ApkItem(val context: Context, var data:List<ApkElement>): BaseAdap
         holder?.tv_packageapk_row?.text = element.package_apk
         holder?.tv_firstInstall_row?.text = element.firstInstall
         holder?.tv_size_row?.text = element.sizeS
-        // With no image, the ImageView keeps whatever bitmap it already had.
+        // With no image, a recycled row's bitmap is cleared.
         if (element.image != null){
             holder?.iv_logoapk_row?.setImageBitmap(element.image)
+        } else {
+            holder?.iv_logoapk_row?.setImageDrawable(null)
         }
 
 

@@ -15,7 +15,7 @@ import java.util.Locale
 
 /**
  * Hosts two pages (0 user apps, 1 system apps) and routes app lists to them, buffering lists that
- * arrive before their page exists.
+ * arrive before their page exists or while it is paused.
  */
 class TabbedFragment : Fragment() {
 
@@ -54,6 +54,15 @@ class TabbedFragment : Fragment() {
         return v
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Lists that arrived while paused go to the pages that exist; the others wait for getItem.
+        mTempMApk?.filterKeys { mMapFragment!!.containsKey(it) }?.forEach {
+            mMapFragment!![it.key]?.setData(context, it.value)
+            mTempMApk!!.remove(it.key)
+        }
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
     }
@@ -71,7 +80,7 @@ class TabbedFragment : Fragment() {
             }
 
         } else {
-            // Keep the data until the page fragment is created
+            // Keep the data until the page fragment is created, or until resume if it exists
             Log.d(TAG, "soy invisible")
             if (mTempMApk == null)
                 mTempMApk = HashMap()
