@@ -100,18 +100,16 @@ class ShellCommands {
         return cmd.canSU();
     }
 
-    fun enable_disable_App(context: Context, packageName: String, enable: Boolean): Int {
+    fun enable_disable_App(context: Context, packageName: String, disable: Boolean): Int {
         val cmd = Shell()
         var result:Int;
         if(canSU(cmd)){
             val command : String
-            if (enable) {
+            if (disable) {
                 command = "pm "+ "disable " + packageName
             } else {
                 command = "pm "+ "enable " + packageName
             }
-            // Passing true runs "pm disable" and false runs "pm enable", so the flag is the
-            // reverse of what its name suggests; callers rely on this mapping.
             val cResult = cmd.su.runWaitFor(command)
             result = RESULT_NO_SUCCESS
             if (cResult.success()) {

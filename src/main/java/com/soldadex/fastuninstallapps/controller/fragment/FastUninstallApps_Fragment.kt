@@ -116,10 +116,10 @@ class FastUninstallApps_Fragment : Fragment(), AdapterView.OnItemClickListener {
         // The position comes from the list, so it indexes the adapter that is currently attached.
         val item = adapter!!.getItem(position)
         // Apps that are not user apps are offered the root uninstall option.
-        createUnknowDialog(item!!.name!!, item.package_apk, item.isEnabled(), item.isUser_app().not()).show()
+        createActionDialog(item!!.name!!, item.package_apk, item.isEnabled(), item.isUser_app().not()).show()
     }
 
-    fun createUnknowDialog(name: String, packageName: String, enabled: Boolean, needRoot: Boolean): Dialog {
+    fun createActionDialog(name: String, packageName: String, enabled: Boolean, needRoot: Boolean): Dialog {
         val items = arrayOf<CharSequence>(
                 getString(if (enabled) R.string.disable else R.string.enable),
                 getString(if (needRoot) R.string.uninstall_need_root else R.string.uninstall),
