@@ -134,14 +134,14 @@ class FUA_Action_Activity: AppCompatActivity() {
     }
 
     /**
-     * Returns 0 when action is null (Cancel), -1 when the non-root path already ran, -100 if no
-     * branch assigned a value, otherwise the ShellCommands result.
+     * Returns RESULT_CANCELED when action is null (Cancel), RESULT_OK when the non-root path
+     * already ran, -100 if no branch assigned a value, otherwise the ShellCommands result.
      */
     private fun startProcess(pack: String): Int {
         var result = -100
 
         if (action == null) {
-            return 0
+            return Activity.RESULT_CANCELED
         } else {
             // Label is the key's first underscore-separated word, capitalised, e.g. "disable_x"
             // with name "Foo" shows "Disable Foo...".
@@ -188,7 +188,7 @@ class FUA_Action_Activity: AppCompatActivity() {
             }
 
             if (noRoot) {
-                result = -1
+                result = Activity.RESULT_OK
             } else {
                 when (action) {
                     // Returns early with the same value the final return would give.

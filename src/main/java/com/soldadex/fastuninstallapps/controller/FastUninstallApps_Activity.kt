@@ -132,8 +132,8 @@ class FastUninstallApps_Activity : AppCompatActivity(), OnFastUninstallSendData,
         mDisableAppsFragment = FastUninstallApps_Fragment()
         mSearchAppsFragment = FastUninstallApps_Fragment()
 
-        // -ID_APPS is 0, so the first navigateTo opens the apps section.
-        mLastSection = -ID_APPS
+        // The first navigateTo opens the apps section.
+        mLastSection = ID_APPS
 
         Fabric.with(this, Crashlytics())
 

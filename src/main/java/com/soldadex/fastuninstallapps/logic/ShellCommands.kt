@@ -42,7 +42,7 @@ class ShellCommands {
                 throw NameNotFoundException("The app isn't installed")
             }
 
-            val ai = pm.getApplicationInfo(package_app, 128)
+            val ai = pm.getApplicationInfo(package_app, PackageManager.GET_META_DATA)
             // The package name comes from parsing the installed APK file; getPackageArchiveInfo
             // may return null, which lands in the NullPointerException handler.
             val i = Intent(Intent.ACTION_DELETE,
@@ -81,12 +81,12 @@ class ShellCommands {
         val apiLevel = Build.VERSION.SDK_INT
         // API 9 and above use the public details action; older releases need the Settings
         // component directly, with an extra key that differs on API 8.
-        if (apiLevel >= 9) { // 2.3 and above
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // 2.3 and above
             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
             val uri = Uri.fromParts(SCHEME, packageName, null)
             intent.data = uri
         } else { // below 2.3
-            val appPkgName = if (apiLevel == 8) APP_PKG_NAME_22 else APP_PKG_NAME_21
+            val appPkgName = if (apiLevel == Build.VERSION_CODES.FROYO) APP_PKG_NAME_22 else APP_PKG_NAME_21
             intent.action = Intent.ACTION_VIEW
             intent.setClassName(APP_DETAILS_PACKAGE_NAME, APP_DETAILS_CLASS_NAME)
             intent.putExtra(appPkgName, packageName)
