@@ -66,7 +66,7 @@ class FUA_Action_Activity: AppCompatActivity() {
             setResult(ShellCommands.RESULT_NO_SUCCESS)
             finish()
         }
-        val mAdView = findViewById<View>(R.id.adView) as AdView
+        val mAdView = findViewById<AdView>(R.id.adView)
         val adRequest = AdRequest.Builder().build()
         mAdView.loadAd(adRequest)
         mTracker = (application as AnalyticsApplication).getDefaultTracker()
@@ -247,7 +247,7 @@ class FUA_Action_Activity: AppCompatActivity() {
         Log.d(TAG, "enseñamos el checkBox")
         val checkBoxView = View.inflate(this@FUA_Action_Activity, R.layout.checkbox, null)
         val checkBox =
-                checkBoxView.findViewById<View>(R.id.cb_checkbox) as CheckBox
+                checkBoxView.findViewById<CheckBox>(R.id.cb_checkbox)
         checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
             val editor = sp!!.edit()
             // Stored inverted: ticking "don't remind me" saves false, which skips this dialog next
@@ -256,7 +256,7 @@ class FUA_Action_Activity: AppCompatActivity() {
             editor.apply()
         }
 
-        val tv = checkBoxView.findViewById<View>(R.id.tv_textView) as TextView
+        val tv = checkBoxView.findViewById<TextView>(R.id.tv_textView)
         tv.text = getString(R.string.before_deleting_disable, pack)
 
         checkBox.setText(R.string.not_redmind_me_again)

@@ -297,8 +297,8 @@ class FastUninstallApps_Activity : AppCompatActivity(), OnFastUninstallSendData,
             Log.d(TAG, "Le vamos a enchufar los datos otra vez")
             // The lists are pushed every time, even when already visible. Throws if mTempMApps
             // has no list for the type. init() always sets all three keys.
-            mTabbedFragment?.setData(TypeApp.USER_APP.ordinal, mTempMApps?.get(TypeApp.USER_APP) ?: throw TypeCastException("null cannot be cast to non-null type kotlin.collections.List<com.soldadex.fastuninstallapps.model.ApkElement>"))
-            mTabbedFragment?.setData(TypeApp.SYSTEM_APP.ordinal, mTempMApps?.get(TypeApp.SYSTEM_APP) ?: throw TypeCastException("null cannot be cast to non-null type kotlin.collections.List<com.soldadex.fastuninstallapps.model.ApkElement>"))
+            mTabbedFragment?.setData(TypeApp.USER_APP.ordinal, mTempMApps!![TypeApp.USER_APP]!!)
+            mTabbedFragment?.setData(TypeApp.SYSTEM_APP.ordinal, mTempMApps!![TypeApp.SYSTEM_APP]!!)
             mCurrentSection = position
             mLastSection = position
         } else if (position == ID_DISABLE_APPS) {
@@ -310,8 +310,7 @@ class FastUninstallApps_Activity : AppCompatActivity(), OnFastUninstallSendData,
             mLastSection = position
             // Like the tabbed lists, the disabled list is pushed every time, even when already
             // visible.
-            mDisableAppsFragment?.setData(this, mTempMApps?.get(TypeApp.DISABLE_APP)
-                    ?: throw TypeCastException("null cannot be cast to non-null type kotlin.collections.List<com.soldadex.fastuninstallapps.model.ApkElement>"))
+            mDisableAppsFragment?.setData(this, mTempMApps!![TypeApp.DISABLE_APP]!!)
         } else if (position == ID_SETTING) {
             mCurrentSection = position
             val intent = Intent(this, Settings_Activity::class.java)

@@ -141,9 +141,9 @@ class  RetrieveApks (private val context: Context) {
     private fun getSizeS(size:Long) = (size / 1024).let {
             (it / 1024).let { mb ->
                 if (mb >= 1) {
-                    "${mb.toString()} MB"
+                    "$mb MB"
                 } else {
-                    "${it.toString()} KB"
+                    "$it KB"
                 }
             }
     }

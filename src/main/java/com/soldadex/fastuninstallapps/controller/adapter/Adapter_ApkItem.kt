@@ -66,11 +66,11 @@ class Adapter_ApkItem(val context: Context, var data:List<ApkElement>): BaseAdap
             holder = ViewHolder()
 
             holder.tv_nameapk_row = view!!.findViewById(R.id.tv_nameapk_row) as TextView
-            holder.tv_packageapk_row = view!!.findViewById(R.id.tv_packageapk_row) as TextView
-            holder.iv_logoapk_row = view!!.findViewById(R.id.iv_logoapk_row) as ImageView
-            holder.rl_bandapk_row = view!!.findViewById(R.id.rl_bandapk_rowrl_bandapk_row) as RelativeLayout
-            holder.tv_firstInstall_row = view!!.findViewById(R.id.tv_firstInstall) as TextView
-            holder.tv_size_row = view!!.findViewById(R.id.tv_size) as TextView
+            holder.tv_packageapk_row = view.findViewById(R.id.tv_packageapk_row) as TextView
+            holder.iv_logoapk_row = view.findViewById(R.id.iv_logoapk_row) as ImageView
+            holder.rl_bandapk_row = view.findViewById(R.id.rl_bandapk_rowrl_bandapk_row) as RelativeLayout
+            holder.tv_firstInstall_row = view.findViewById(R.id.tv_firstInstall) as TextView
+            holder.tv_size_row = view.findViewById(R.id.tv_size) as TextView
 
             view.tag = holder
         }else{

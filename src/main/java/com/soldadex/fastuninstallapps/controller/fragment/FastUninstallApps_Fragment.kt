@@ -37,9 +37,9 @@ class FastUninstallApps_Fragment : Fragment(), AdapterView.OnItemClickListener {
 
         val mView = inflater!!.inflate(R.layout.fragment_fastunninstallapps, container, false)
 
-        mListView = mView.findViewById<ListView>(R.id.lv_apps) as ListView
+        mListView = mView.findViewById<ListView>(R.id.lv_apps)
 
-        val tv_empty = mView.findViewById<TextView>(android.R.id.empty) as TextView
+        val tv_empty = mView.findViewById<TextView>(android.R.id.empty)
         mListView!!.emptyView = tv_empty
         mListView!!.onItemClickListener = this
         mListView!!.setOnScrollListener(object : AbsListView.OnScrollListener {
@@ -116,7 +116,7 @@ class FastUninstallApps_Fragment : Fragment(), AdapterView.OnItemClickListener {
         // The position comes from the list, so it indexes the adapter that is currently attached.
         val item = adapter!!.getItem(position)
         // Apps that are not user apps are offered the root uninstall option.
-        createActionDialog(item!!.name!!, item.package_apk, item.isEnabled(), item.isUser_app().not()).show()
+        createActionDialog(item!!.name, item.package_apk, item.isEnabled(), item.isUser_app().not()).show()
     }
 
     fun createActionDialog(name: String, packageName: String, enabled: Boolean, needRoot: Boolean): Dialog {
